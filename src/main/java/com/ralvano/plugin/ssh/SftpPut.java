@@ -1,0 +1,42 @@
+package com.ralvano.plugin.ssh;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.ralvano.PluginAPI;
+import com.ralvano.runtime.service.data.RunData;
+import com.ralvano.runtime.service.data.RunText;
+import com.ralvano.schema.interFace.SlpDataField;
+import com.ralvano.schema.interFace.SlpFieldContainer;
+import com.ralvano.schemagen.interFace.FieldType;
+
+public class SftpPut extends SshBase implements PluginAPI {
+	@Override
+	public String getName() {
+		return "sftp:putFile";
+	}
+
+	@Override
+	public String getDescription() {
+		return "SFTP put file to remote host";
+	}
+
+	@Override
+	public void configureIO(SlpFieldContainer input, SlpFieldContainer output) {
+		addConnectionFields(input);
+		input.getFields().add(SlpDataField.newInstanceRO(FROM_FILE, FieldType.TEXT, true, false));
+		input.getFields().add(SlpDataField.newInstanceRO(TO_FILE, FieldType.TEXT, true, false));
+	}
+
+	@Override
+	public void execute(RunData input, RunData output) throws Exception {
+		ChannelSftp channel = (ChannelSftp)openChannel(input, "sftp");
+		String fromFile = ((RunText)input.getElement(FROM_FILE)).getValue();
+		String toFile = ((RunText)input.getElement(TO_FILE)).getValue();
+		
+		try {
+			channel.connect();
+			channel.put(fromFile, toFile);
+		} finally {
+			closeChannel(channel);
+		}
+	}
+}
