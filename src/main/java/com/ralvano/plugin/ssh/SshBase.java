@@ -104,7 +104,7 @@ public class SshBase {
     		Connection conn = new Connection();
     		conn.server = ((RunText)input.getElement(SERVER)).getValue();
     		RunInteger intElem = (RunInteger)input.getElement(PORT);
-    		conn.port = intElem == null ? DEFAULT_PORT : intElem.getValue();
+    		conn.port = intElem == null ? DEFAULT_PORT : intElem.getValue().intValue();
     		conn.user = ((RunText)input.getElement(USER)).getValue();
     		RunText textElem = (RunText)input.getElement(PASSWORD);
     		conn.password = textElem == null ? null : textElem.getValue();
