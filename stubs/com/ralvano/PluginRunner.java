@@ -104,16 +104,16 @@ public class PluginRunner
   {
     List<SlpField> fields = owner.getFields();
     SlpField field = owner.getField(path[0]);
+    if (field.getType() == null && path.length == 1)
+    {
+      fields.set(fields.indexOf(field), SlpField.newInstanceRO(path[0], type, field.isRequired(), true));
+      return;
+    }
     if (field.getType() == null)
     {
-      SlpField bound = path.length == 1 ? SlpField.newInstanceRO(path[0], type, field.isRequired(), true)
-        : SlpFieldContainer.newInstanceRO(path[0], field.isRequired(), true);
-      if (bound instanceof SlpFieldContainer)
-        ((SlpFieldContainer)bound).setAdjustDataFields(true);
-      fields.set(fields.indexOf(field), bound);
-      field = bound;
-      if (path.length == 1)
-        return;
+      SlpFieldContainer bound = SlpFieldContainer.newInstanceRO(path[0], field.isRequired(), true);
+      bound.setAdjustDataFields(true);
+      fields.set(fields.indexOf(field), field = bound);
     }
     if (path.length != 2 || !(field instanceof SlpFieldContainer) || !((SlpFieldContainer)field).isAdjustDataFields())
       throw new Exception("Field '" + path[0] + "' takes no shape from its caller");
