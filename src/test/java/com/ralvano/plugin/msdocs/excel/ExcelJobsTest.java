@@ -1,13 +1,10 @@
 package com.ralvano.plugin.msdocs.excel;
 
+import static com.ralvano.Runs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralvano.PluginRunner;
-
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -26,14 +23,6 @@ class ExcelJobsTest
 
   @TempDir
   Path dir;
-
-  private static String run(int status, String... args)
-  {
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    PrintStream out = new PrintStream(buf, true);
-    assertEquals(status, PluginRunner.run(args, out, out), buf::toString);
-    return buf.toString();
-  }
 
   private String file(String name)
   {
