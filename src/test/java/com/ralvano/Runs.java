@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 /** Starts a plug-in as the runner starts it from the shell, for the tests. */
 public final class Runs
@@ -19,5 +20,12 @@ public final class Runs
     PrintStream out = new PrintStream(buf, true);
     assertEquals(status, PluginRunner.run(args, out, out), buf::toString);
     return buf.toString();
+  }
+
+  /** The prefix, such as List.2, of the printed list entry that has the line ending in this FIELD=VALUE. */
+  public static String entry(List<String> out, String fieldValue)
+  {
+    String line = out.stream().filter(printed -> printed.endsWith("." + fieldValue)).findFirst().orElseThrow();
+    return line.substring(0, line.length() - fieldValue.length() - 1);
   }
 }

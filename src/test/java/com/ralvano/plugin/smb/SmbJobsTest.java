@@ -1,5 +1,6 @@
 package com.ralvano.plugin.smb;
 
+import static com.ralvano.Runs.entry;
 import static com.ralvano.Runs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +12,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -77,9 +77,7 @@ class SmbJobsTest
     Files.createDirectories(share.resolve("list/sub"));
     Files.writeString(share.resolve("list/a.txt"), "abc");
     List<String> out = run(0, args(SmbListDir.class, PASSWORD, "DirPath=list")).lines().toList();
-    Function<String, String> entry = path -> out.stream().filter(line -> line.endsWith(".Path=" + path))
-      .map(line -> line.substring(0, line.indexOf(".Path"))).findFirst().orElseThrow();
-    String file = entry.apply("a.txt"), sub = entry.apply("sub/");
+    String file = entry(out, "Path=a.txt"), sub = entry(out, "Path=sub/");
     assertTrue(out.containsAll(List.of(file + ".Size=3", file + ".IsFile=true", file + ".IsDirectory=false",
       sub + ".IsFile=false", sub + ".IsDirectory=true")), out::toString);
   }

@@ -1,5 +1,6 @@
 package com.ralvano.plugin.ssh;
 
+import static com.ralvano.Runs.entry;
 import static com.ralvano.Runs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +12,6 @@ import com.jcraft.jsch.KeyPair;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.Function;
 import java.util.stream.Stream;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -73,9 +73,7 @@ class SftpJobsTest
     Files.createDirectories(root.resolve("docs/old"));
     Files.writeString(root.resolve("docs/a.txt"), "abc");
     List<String> out = run(0, args(SftpListDir.class, PASSWORD, "Directory=/docs")).lines().toList();
-    Function<String, String> entry = name -> out.stream().filter(line -> line.endsWith(".Name=" + name))
-      .map(line -> line.substring(0, line.indexOf(".Name"))).findFirst().orElseThrow();
-    String file = entry.apply("a.txt"), sub = entry.apply("old");
+    String file = entry(out, "Name=a.txt"), sub = entry(out, "Name=old");
     assertTrue(out.containsAll(List.of(file + ".Size=3", file + ".IsFile=true", file + ".IsDirectory=false",
       sub + ".IsFile=false", sub + ".IsDirectory=true")), out::toString);
   }
