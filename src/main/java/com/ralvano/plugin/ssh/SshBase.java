@@ -69,7 +69,7 @@ public class SshBase {
     			}
     		}
     		
-    		if (conn.clientCertFile != null && conn.clientCertPass != null) {
+    		if (conn.clientCertFile != null) {
     			jsch.addIdentity(conn.clientCertFile, conn.clientCertPass);
     		}
     		

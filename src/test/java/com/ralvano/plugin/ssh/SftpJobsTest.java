@@ -144,7 +144,7 @@ class SftpJobsTest
   }
 
   @Test
-  void clientCertWithItsPassphraseLogsIn() throws Exception
+  void clientCertLogsInWithOrWithoutPassphrase() throws Exception
   {
     KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
     key.writePrivateKey(dir.resolve("id_ecdsa").toString(), "phrase".getBytes());
@@ -152,5 +152,8 @@ class SftpJobsTest
     run(0, args(SftpMkdir.class, "Connection.ClientCertFile=" + dir.resolve("id_ecdsa"), "Connection.ClientCertPass=phrase",
       "Directory=/made"));
     assertTrue(Files.isDirectory(root.resolve("made")));
+    key.writePrivateKey(dir.resolve("id_plain").toString());
+    run(0, args(SftpMkdir.class, "Connection.ClientCertFile=" + dir.resolve("id_plain"), "Directory=/plain"));
+    assertTrue(Files.isDirectory(root.resolve("plain")));
   }
 }
