@@ -73,8 +73,10 @@ public class LdapAuthenticateUser extends LdapBase implements PluginAPI {
 
 		boolean isAuthenticated = false;
 		try {
-			new InitialLdapContext(props, null);
-			isAuthenticated = true;
+			final InitialLdapContext context = new InitialLdapContext(props, null);
+			// a bind with an empty password is unauthenticated: the server checked no credential
+			isAuthenticated = rePassword != null && !((RunText) rePassword).getValue().isEmpty();
+			context.close();
 		}
 		catch (NamingException nx) {
 			// bind failed: the user is not authenticated
