@@ -15,8 +15,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -87,8 +90,10 @@ public class ExcelMergeSheets implements PluginAPI
     }
 
     HSSFWorkbook newWorkbook = new HSSFWorkbook();
+    // one new style for each style of a source workbook, as a workbook holds at most 4000
+    Map<List<Object>, HSSFCellStyle> newStyles = new HashMap<List<Object>, HSSFCellStyle>();
     for (HSSFSheet sheet : sheets)
-      addSheetToWorkbook(newWorkbook, sheet, autoResize);
+      addSheetToWorkbook(newWorkbook, sheet, autoResize, newStyles);
 
     ByteArrayOutputStream buf = new ByteArrayOutputStream(50000);
     try
@@ -108,23 +113,31 @@ public class ExcelMergeSheets implements PluginAPI
     output.setElement(XLS, new RunBinary(buf.toByteArray()));
   }
 
-  private void addSheetToWorkbook(HSSFWorkbook newWorkbook, HSSFSheet sheet, boolean autoResize)
+  private void addSheetToWorkbook(HSSFWorkbook newWorkbook, HSSFSheet sheet, boolean autoResize,
+    Map<List<Object>, HSSFCellStyle> newStyles)
   {
     HSSFSheet newSheet = newWorkbook.createSheet(sheet.getSheetName());
     Iterator<Row> rowIter = sheet.iterator();
-    int rowIndex = 0, cellIndex = 0;
+    int cellIndex = 0;
     while (rowIter.hasNext())
     {
       Row row = rowIter.next();
-      Row newRow = newSheet.createRow(rowIndex++);
+      Row newRow = newSheet.createRow(row.getRowNum());
       Iterator<Cell> cellIter = row.iterator();
       cellIndex = 0;
       while (cellIter.hasNext())
       {
         Cell cell = cellIter.next();
+        cellIndex = cell.getColumnIndex();
         Cell newCell = newRow.createCell(cellIndex++, cell.getCellType());
-        HSSFCellStyle newStyle = newWorkbook.createCellStyle();
-        newStyle.cloneStyleFrom(cell.getCellStyle());
+        List<Object> styleKey = Arrays.asList(sheet.getWorkbook(), cell.getCellStyle().getIndex());
+        HSSFCellStyle newStyle = newStyles.get(styleKey);
+        if (newStyle == null)
+        {
+          newStyle = newWorkbook.createCellStyle();
+          newStyle.cloneStyleFrom(cell.getCellStyle());
+          newStyles.put(styleKey, newStyle);
+        }
         newCell.setCellStyle(newStyle);
         switch (cell.getCellType())
         {
@@ -136,6 +149,9 @@ public class ExcelMergeSheets implements PluginAPI
           break;
         case BOOLEAN:
           newCell.setCellValue(cell.getBooleanCellValue());
+          break;
+        case FORMULA:
+          newCell.setCellFormula(cell.getCellFormula());
           break;
         }
       }

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,5 +111,31 @@ class ExcelJobsTest
       "Xls=" + file("merged.xls"));
     assertEquals("Ann", sheet(file("merged.xls"), "Names").getRow(1).getCell(0).getStringCellValue());
     assertEquals(1.5, sheet(file("merged.xls"), "Sizes").getRow(1).getCell(0).getNumericCellValue());
+  }
+
+  @Test
+  void mergeKeepsEachCellInPlaceWithItsFormulaThroughManyCells() throws Exception
+  {
+    try (HSSFWorkbook workbook = new HSSFWorkbook())
+    {
+      Sheet sheet = workbook.createSheet("Gaps");
+      sheet.createRow(0).createCell(2).setCellValue(21);
+      sheet.createRow(2).createCell(1).setCellFormula("C1*2");
+      for (int rowIndex = 3; rowIndex < 80; rowIndex++)
+      {
+        Row row = sheet.createRow(rowIndex);
+        for (int cellIndex = 0; cellIndex < 60; cellIndex++)
+          row.createCell(cellIndex).setCellValue(cellIndex);
+      }
+      try (FileOutputStream out = new FileOutputStream(file("gaps.xls")))
+      {
+        workbook.write(out);
+      }
+    }
+    run(0, MERGE, "Sheets=" + file("gaps.xls"), "Xls=" + file("merged.xls"));
+    Sheet merged = sheet(file("merged.xls"), "Gaps");
+    assertEquals(21.0, merged.getRow(0).getCell(2).getNumericCellValue());
+    assertEquals("C1*2", merged.getRow(2).getCell(1).getCellFormula());
+    assertEquals(59.0, merged.getRow(79).getCell(59).getNumericCellValue());
   }
 }
