@@ -26,6 +26,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Row.MissingCellPolicy;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
@@ -117,17 +118,19 @@ public class ExcelRead implements PluginAPI
       while (rowIter.hasNext())
       {
         Row row = rowIter.next();
-        Iterator<Cell> cellIter = row.iterator();
+        // rows and cells that were never filled are not iterated: take each by its own index
+        rowNo = row.getRowNum() + 1;
         int cellIndex = 0;
         RunData runData = new RunData();
-        while (cellIter.hasNext())
+        while (cellIndex < row.getLastCellNum())
         {
           if (cellIndex >= fieldCount)
             throw new Exception("More cells than output fields at row " + rowNo);
           SlpDataField dataField = outputFields.get(cellIndex++);
           try
           {
-            RunElement element = cellValue(cellIter.next(), dataField.getType());
+            RunElement element = cellValue(row.getCell(cellIndex - 1, MissingCellPolicy.CREATE_NULL_AS_BLANK),
+              dataField.getType());
             if (element != null)
               runData.setElement(dataField.getName(), element);
             else if (dataField.isRequired())

@@ -31,6 +31,14 @@ class ExcelJobsTest
     return dir.resolve(name).toString();
   }
 
+  private void save(HSSFWorkbook workbook, String name) throws Exception
+  {
+    try (FileOutputStream out = new FileOutputStream(file(name)))
+    {
+      workbook.write(out);
+    }
+  }
+
   private static Sheet sheet(String path, String name) throws Exception
   {
     try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(path)))
@@ -103,6 +111,27 @@ class ExcelJobsTest
   }
 
   @Test
+  void readTakesEachCellByItsColumnAndRow() throws Exception
+  {
+    try (HSSFWorkbook workbook = new HSSFWorkbook())
+    {
+      Sheet sheet = workbook.createSheet("Gaps");
+      sheet.createRow(0).createCell(0).setCellValue("Name");
+      sheet.getRow(0).createCell(1).setCellValue("Note");
+      sheet.getRow(0).createCell(2).setCellValue("Age");
+      sheet.createRow(1).createCell(0).setCellValue("Ann");
+      sheet.getRow(1).createCell(2).setCellValue(41);
+      save(workbook, "gaps.xls");
+      sheet.createRow(3).createCell(2).setCellValue("old");
+      save(workbook, "bad.xls");
+    }
+    String out = run(0, READ, "Rows.Name:TEXT", "Rows.Note:TEXT", "Rows.Age:INTEGER", "Xls=" + file("gaps.xls"));
+    assertTrue(out.contains("Rows.0.Name=Ann") && out.contains("Rows.0.Age=41") && !out.contains("Note="), out);
+    out = run(1, READ, "Rows.Name:TEXT", "Rows.Note:TEXT", "Rows.Age:INTEGER", "Xls=" + file("bad.xls"));
+    assertTrue(out.contains("Error reading value from row 4 cell 3: Invalid INTEGER 'old'"), out);
+  }
+
+  @Test
   void mergeKeepsEverySheetWithItsValues() throws Exception
   {
     run(0, WRITE, "Inputs:TEXT", "Inputs=Ann", "SheetName=Names", "Xls=" + file("names.xls"));
@@ -127,10 +156,7 @@ class ExcelJobsTest
         for (int cellIndex = 0; cellIndex < 60; cellIndex++)
           row.createCell(cellIndex).setCellValue(cellIndex);
       }
-      try (FileOutputStream out = new FileOutputStream(file("gaps.xls")))
-      {
-        workbook.write(out);
-      }
+      save(workbook, "gaps.xls");
     }
     run(0, MERGE, "Sheets=" + file("gaps.xls"), "Xls=" + file("merged.xls"));
     Sheet merged = sheet(file("merged.xls"), "Gaps");
