@@ -68,18 +68,23 @@ public class SmbListDir extends SmbBase implements PluginAPI {
         // build the list...
         //
         RunDataList list = new RunDataList();
-        for (SmbFile file : fileList) {
-            RunData runData = new RunData();
-            runData.setElement(PATH, new RunText(file.getName()));
-            runData.setElement(SIZE, new RunInteger(file.length()));
-            runData.setElement(IS_FILE, new RunBoolean(file.isFile()));
-            runData.setElement(IS_DIR, new RunBoolean(file.isDirectory()));
-            list.addContainer(runData);
+        try {
+            for (SmbFile file : fileList) {
+                RunData runData = new RunData();
+                runData.setElement(PATH, new RunText(file.getName()));
+                runData.setElement(SIZE, new RunInteger(file.length()));
+                runData.setElement(IS_FILE, new RunBoolean(file.isFile()));
+                runData.setElement(IS_DIR, new RunBoolean(file.isDirectory()));
+                list.addContainer(runData);
+            }
+        } finally {
+            // close everything, the listed files too...
+            //
+            for (SmbFile file : fileList) {
+                file.close();
+            }
+            smbFile.close();
         }
-
-        // close everything...
-        //
         output.setElement(LIST, list);
-        smbFile.close();
     }
 }
