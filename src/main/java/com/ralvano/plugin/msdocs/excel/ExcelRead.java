@@ -107,11 +107,9 @@ public class ExcelRead implements PluginAPI
           throw new Exception("Sheet '" + sheetName + "' does not exist");
       }
       Iterator<Row> rowIter = sheet.iterator();
-      int rowNo = 1;
       if (containsRowHeadings && rowIter.hasNext())
       {
         rowIter.next();
-        rowNo++;
       }
             
       List<RunData> runDatas = new ArrayList<RunData>();
@@ -119,7 +117,7 @@ public class ExcelRead implements PluginAPI
       {
         Row row = rowIter.next();
         // rows and cells that were never filled are not iterated: take each by its own index
-        rowNo = row.getRowNum() + 1;
+        int rowNo = row.getRowNum() + 1;
         int cellIndex = 0;
         RunData runData = new RunData();
         while (cellIndex < row.getLastCellNum())
@@ -145,7 +143,6 @@ public class ExcelRead implements PluginAPI
         if (cellIndex < fieldCount)
           throw new Exception("Fewer cells than output fields at row " + rowNo); 
         runDatas.add(runData);
-        rowNo++;
       }
       RunDataList runDataList = new RunDataList();
       runDataList.setValues(runDatas);
