@@ -50,9 +50,9 @@ public class ExcelMergeSheets implements PluginAPI
   public void configureIO(SlpFieldContainer input, SlpFieldContainer output)
   {
     input.getFields().add(SlpField.newInstanceRO(SHEETS, FieldType.BINARY, true, true));
-    SlpDataField autoreSize = (SlpDataField)SlpField.newInstanceRO(AUTORESIZE, FieldType.BOOLEAN, false, false);
-    autoreSize.setDefaultValue(new SlpBoolean(false));
-    input.getFields().add(autoreSize);
+    SlpDataField autoResize = (SlpDataField)SlpField.newInstanceRO(AUTORESIZE, FieldType.BOOLEAN, false, false);
+    autoResize.setDefaultValue(new SlpBoolean(false));
+    input.getFields().add(autoResize);
 
     output.getFields().add(SlpField.newInstanceRO(XLS, FieldType.BINARY, true, false));
   }

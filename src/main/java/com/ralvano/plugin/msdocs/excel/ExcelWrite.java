@@ -64,9 +64,9 @@ public class ExcelWrite implements PluginAPI
 		{
 		input.getFields().add(SlpField.newInstanceRO(SHEET_NAME, FieldType.TEXT, false, false));
 		input.getFields().add(SlpField.newInstanceRO(HEADINGS, FieldType.TEXT, false, true));
-		SlpDataField autoreSize = (SlpDataField)SlpField.newInstanceRO(AUTORESIZE, FieldType.BOOLEAN, false, false);
-		autoreSize.setDefaultValue(new SlpBoolean(false));
-		input.getFields().add(autoreSize);
+		SlpDataField autoResize = (SlpDataField)SlpField.newInstanceRO(AUTORESIZE, FieldType.BOOLEAN, false, false);
+		autoResize.setDefaultValue(new SlpBoolean(false));
+		input.getFields().add(autoResize);
 
 		input.getFields().add(SlpField.newInstanceGeneric(INPUTS, true));
 
