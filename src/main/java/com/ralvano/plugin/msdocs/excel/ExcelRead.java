@@ -175,7 +175,7 @@ public class ExcelRead implements PluginAPI
     case INTEGER:
       switch (cellType)
       {
-      case NUMERIC: return new RunInteger(new Double(cell.getNumericCellValue()).longValue());
+      case NUMERIC: return new RunInteger((long)cell.getNumericCellValue());
       case BOOLEAN: return new RunInteger(cell.getBooleanCellValue() ? 1L : 0L);
       default:
         {
@@ -221,7 +221,7 @@ public class ExcelRead implements PluginAPI
       switch (cellType)
       {
       case NUMERIC:
-        Double value = cell.getNumericCellValue();
+        double value = cell.getNumericCellValue();
         if (value == 0)
           return new RunBoolean(false);
         if (value == 1)
