@@ -51,7 +51,7 @@ public class LdapAuthenticateUser extends LdapBase implements PluginAPI {
 		}
 		else {
 			// Fall back to the domain part of the local host's name
-			final java.net.InetAddress localHost = InetAddress.getLocalHost();
+			final InetAddress localHost = InetAddress.getLocalHost();
 			final String fqdn = localHost.getCanonicalHostName();
 			final int firstDot = fqdn.indexOf('.');
 			if (firstDot > 0) {

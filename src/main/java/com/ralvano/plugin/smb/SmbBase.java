@@ -108,7 +108,7 @@ public class SmbBase {
             domain = domainElem.getValue();
         }
         String password = "";
-        RunElement passwordElem = input.getElement((PASSWORD));
+        RunElement passwordElem = input.getElement(PASSWORD);
         if (passwordElem != null) {
             password = ((RunText)passwordElem).getValue();
         }

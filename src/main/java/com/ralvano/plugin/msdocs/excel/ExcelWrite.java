@@ -239,7 +239,7 @@ public class ExcelWrite implements PluginAPI
 			case TEXT:
 			default:
 				cell = row.createCell(cellIndex, CellType.STRING);
-				cell.setCellValue((value).toString());
+				cell.setCellValue(value.toString());
 				break;
 			}
 		return cell;
