@@ -29,16 +29,16 @@ public class SmbRemove extends SmbBase implements PluginAPI {
 
     public void execute(RunData input, RunData output) throws Exception {
 
-        String dir = ((RunText)input.getElement(PATH)).getValue();
+        String path = ((RunText)input.getElement(PATH)).getValue();
 
-        // open the smb dir...
+        // open the smb file or dir...
         //
-        SmbFile smbFile = makeSmbFile(input, dir, null);
+        SmbFile smbFile = makeSmbFile(input, path, null);
         try {
             smbFile.delete();
         } catch (SmbException e) {
             smbFile.close();
-            throw new SmbException(dir + ": " + e.getMessage(), e);
+            throw new SmbException(path + ": " + e.getMessage(), e);
         }
 
         // close everything...
